@@ -8,11 +8,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-/** The full-screen incoming call screen, shown over the lock screen. */
+/** The full-screen incoming call screen; the manifest shows it over the lock screen. */
 public class IncomingCallActivity extends Activity {
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
-        setShowWhenLocked(true); setTurnScreenOn(true);
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL); root.setGravity(Gravity.CENTER);
         ImageView brand = new ImageView(this); brand.setImageResource(R.drawable.ic_brand); root.addView(brand);
