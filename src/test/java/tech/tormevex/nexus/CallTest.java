@@ -153,12 +153,17 @@ public class CallTest extends Harness {
     }
 
     @Test public void aSecondCallWhileBusyIsDeclinedAndTheDeadlineEndsTheFirst() throws Exception {
-        incoming();
+        NexusServer.Call first = incoming();
         NexusServer.Call second = server.call("alice", "Dan", true, true, 45000);
         push("kind", "call", "callId", second.id, "expiresAt", String.valueOf(second.expiresAt));
         await(() -> second.status.equals("declined"));
-        assertFalse(service().stopped);
+        first.expiresAt += 30000;
+        await(() -> service().deadline == first.expiresAt);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(46));
+        assertFalse(service().stopped);
+        first.expiresAt = System.currentTimeMillis();
+        await(() -> service().deadline == first.expiresAt);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(75));
         assertTrue(service().stopped);
     }
 
