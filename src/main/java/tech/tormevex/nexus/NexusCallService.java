@@ -134,12 +134,13 @@ public class NexusCallService extends Service {
 			// Polls every 2 s on a single background thread, starting at once. After finish the
 			// task keeps running but check returns early.
 			network.scheduleWithFixedDelay(this::check, 0, 2, TimeUnit.SECONDS);
-			// Ends the call at the deadline unless it became active, waiting on when server replies
-			// moved the deadline later. finish clears this callback along with all main-thread
-			// messages.
+			// Ends the call at the deadline unless it became active; when server replies moved the
+			// deadline later, it waits again for the time left. finish clears this callback along
+			// with all main-thread messages.
 			main.postDelayed(new Runnable() { public void run() {
+				if (active) return;
 				long left = deadline - System.currentTimeMillis();
-				if (!active && left > 0) main.postDelayed(this, left); else if (!active) finish(false);
+				if (left > 0) main.postDelayed(this, left); else finish(false);
 			} }, Math.max(0, deadline - System.currentTimeMillis()));
 			return START_NOT_STICKY;
 		}
