@@ -92,7 +92,8 @@ public class CallTest extends Harness {
         assertEquals(Connection.STATE_ACTIVE, NexusCallService.connection.getState());
         assertEquals("Nexus call in progress", notification(NexusCallService.NOTIFICATION).extras.getString(Notification.EXTRA_TEXT));
         Thread.sleep(2500);
-        await(() -> !service().stopped);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service().stopped);
     }
 
     @Test public void declineFromTheNotificationEndsTheCallEverywhere() throws Exception {
