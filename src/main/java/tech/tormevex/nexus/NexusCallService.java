@@ -129,7 +129,7 @@ public class NexusCallService extends Service {
 			// later.
 			deadline = intent.getLongExtra("expiresAt", System.currentTimeMillis() + 45000);
 			setupDeadline = System.currentTimeMillis() + 45000;
-			if (Build.VERSION.SDK_INT >= 29) startForeground(SETUP_NOTIFICATION, setupNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(SETUP_NOTIFICATION, setupNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
 			else startForeground(SETUP_NOTIFICATION, setupNotification());
 			// Polls every 2 s on a single background thread, starting at once. After finish the
 			// task keeps running but check returns early.
@@ -255,7 +255,7 @@ public class NexusCallService extends Service {
 			if (ringtone == null) throw new IllegalStateException("No playable ringtone");
 			ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
 			// Looping is only available from API 28. Older devices play the ringtone once.
-			if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
 			ringtone.play();
 			// Fall back to the system default ringtone if the chosen one did not start.
 			if (!ringtone.isPlaying()) {
@@ -263,7 +263,7 @@ public class NexusCallService extends Service {
 				ringtone = RingtoneManager.getRingtone(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 				if (ringtone != null) {
 					ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
-					if (Build.VERSION.SDK_INT >= 28) ringtone.setLooping(true);
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ringtone.setLooping(true);
 					ringtone.play();
 				}
 			}
@@ -318,7 +318,7 @@ public class NexusCallService extends Service {
 		Notification note = notification(ongoing);
 		// Moves the foreground notification from the setup id to the call id, then removes the
 		// setup one.
-		if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIFICATION, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIFICATION, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL);
 		else startForeground(NOTIFICATION, note);
 		getSystemService(NotificationManager.class).cancel(SETUP_NOTIFICATION);
 		if (!ongoing && !incomingUiPosted) {
@@ -333,7 +333,7 @@ public class NexusCallService extends Service {
 		ActivityOptions options = null;
 		// From API 34 the creator must opt in to background activity starts for the full-screen
 		// intent.
-		if (Build.VERSION.SDK_INT >= 34) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
 			options = ActivityOptions.makeBasic();
 			options.setPendingIntentCreatorBackgroundActivityStartMode(
 				ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED);
@@ -352,8 +352,8 @@ public class NexusCallService extends Service {
 		Notification.Builder builder = new Notification.Builder(this, "nexus_native_calls_v1").setSmallIcon(R.drawable.ic_call)
 			.setContentTitle(callerName).setContentText(ongoing ? "Nexus call in progress" : "Incoming Nexus call")
 			.setContentIntent(open).setOngoing(true).setCategory(Notification.CATEGORY_CALL).setVisibility(Notification.VISIBILITY_PUBLIC).setOnlyAlertOnce(ongoing || incomingUiPosted);
-		if (Build.VERSION.SDK_INT >= 31) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			Person caller = new Person.Builder().setName(callerName).setImportant(true).build();
 			builder.setStyle(ongoing ? Notification.CallStyle.forOngoingCall(caller, end)
 				: Notification.CallStyle.forIncomingCall(caller, end, answer));
@@ -366,7 +366,7 @@ public class NexusCallService extends Service {
 			NotificationManager manager = getSystemService(NotificationManager.class);
 			// From API 34 full-screen intents need a user-granted permission. Without it the
 			// notification posts without one.
-			if (Build.VERSION.SDK_INT < 34 || manager.canUseFullScreenIntent()) builder.setFullScreenIntent(fullScreen, true);
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || manager.canUseFullScreenIntent()) builder.setFullScreenIntent(fullScreen, true);
 		}
 		return builder.build();
 	}
