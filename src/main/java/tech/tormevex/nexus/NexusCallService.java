@@ -78,9 +78,8 @@ public class NexusCallService extends Service {
 		// Sent before the activity starts, so the service marks the call as answering and stops
 		// ringing first.
 		command(context, "answering");
-		Intent activity = MainActivity.intent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
-			.putExtra("callId", callId).putExtra("answer", true);
-		context.startActivity(activity);
+		context.startActivity(MainActivity.intent(context).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP)
+			.putExtra("callId", callId).putExtra("answer", true));
 	}
 
 	@Override public void onCreate() {
